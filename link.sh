@@ -5,7 +5,7 @@ set -euo pipefail
 cap=node_modules/@capacitor
 res=(-S src/main/res -S $cap/android/capacitor/src/main/res -S $cap/splash-screen/android/src/main/res)
 pkgs=com.capacitorjs.plugins.splashscreen
-mkdir -p target/generated-sources/r target/classes target/assets target/test-classes/com/android/tools
+mkdir -p target/generated-sources/r target/classes target/test-classes/com/android/tools
 for aar in target/aar/*.aar; do
   d=${aar%.aar}
   rm -rf "$d" && unzip -qo "$aar" -d "$d"
@@ -17,6 +17,7 @@ for aar in target/aar/*.aar; do
   res+=(-S "$d/res")
   pkgs+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml")
 done
+rm -rf target/assets && mkdir target/assets
 cp -r src/main/assets/. $cap/android/capacitor/src/main/assets/. target/assets
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -A target/assets -F target/resources.ap_ \
