@@ -24,7 +24,6 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}
   -J target/generated-sources/r --custom-package com.getcapacitor.android --extra-packages "$pkgs"
 cat > target/test-classes/com/android/tools/test_config.properties <<EOF
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_merged_assets=$PWD/target/assets
 android_resource_apk=$PWD/target/resources.ap_
 android_custom_package=com.draradex.app
 EOF
